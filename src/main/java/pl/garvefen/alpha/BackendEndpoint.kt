@@ -1,0 +1,3 @@
+package pl.garvefen.alpha
+
+internal data class BackendEndpoint(val url: String, val pins: String)

@@ -1,0 +1,4 @@
+package pl.garvefen.tester.core
+
+/** Każdy wynik jest trzystanowy. */
+enum class Finding { PASS, PROBLEM, UNKNOWN }
