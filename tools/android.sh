@@ -25,18 +25,20 @@ for scope in main test; do
       # META-INF stays: kotlinc finds top-level functions through its *.kotlin_module files.
       [ -e "$jar" ] && unzip -q -o "$jar" -d "$out"
     done
-    if [ "$scope" = main ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+    [ "$scope" = main ] || continue
+    # Every library gets an R class, with or without resources of its own.
+    packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
       # aapt v1 reads neither <id name=…/> nor android:lStar (an API 31 attribute).
       find "$dir/res" -name '*.xml' -exec sed -i -E \
         -e 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' -e '/android:lStar/d' {} +
       resources+=(-S "$dir/res")
-      packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
   done
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${resources[@]}" \
   -A "$base/src/main/assets" -I "$framework" --extra-packages "$extra" \
   -J "$target/generated-sources/aapt" -F "$target/resources.ap_"

@@ -78,8 +78,8 @@ object AlphaCrypto {
         }
 
     fun fingerprint(bundle: JSONObject): String =
-        hash("${bundle.getString("clientId")}\n${bundle.getString("authPublic")}\n" +
-            "${bundle.getString("dhPublic")}\n${bundle.getString("prefix")}".toByteArray())
+        hash(("${bundle.getString("clientId")}\n${bundle.getString("authPublic")}\n" +
+            "${bundle.getString("dhPublic")}\n${bundle.getString("prefix")}").toByteArray())
 
     fun session(a: JSONObject, b: JSONObject): String =
         hash(listOf(fingerprint(a), fingerprint(b)).sorted().joinToString("\n").toByteArray())

@@ -35,7 +35,7 @@ class AlphaHttp internal constructor(
         fun close()
     }
 
-    private val origin = BackendEndpoint(base.trimEnd(*charArrayOf()), pins)
+    private val origin = BackendEndpoint(base.trimEnd(*charArrayOf('/')), pins)
     private val clients = ConcurrentHashMap<BackendEndpoint, OkHttpClient>()
     init {
         require(timeoutSeconds in 1..300)
@@ -132,7 +132,7 @@ class AlphaHttp internal constructor(
     }
 
     private fun response(path: String, body: JSONObject?, download: Boolean = false): Response {
-        require(path == "/health" || path == "/install/tester.apk" || path.matches(Regex("")))
+        require(path == "/health" || path == "/install/tester.apk" || path.matches(Regex("/v1/(challenges|releases|enrollments(/[A-Za-z0-9_-]{1,128}/(status|renew|activate|download|diagnostics|number|number_options|admin_(pair|events|requests|decision|management)))?)")))
         val endpoint = endpoint()
         val call = clientFor(endpoint).newCall(
             Request.Builder().url(endpoint.url + path).header("Accept", "application/json").apply {
@@ -200,7 +200,7 @@ class AlphaHttp internal constructor(
             val mediaType = responseBody.contentType()
             require("${mediaType?.type}/${mediaType?.subtype}" == "application/vnd.android.package-archive")
             val total = responseBody.contentLength()
-            require(total in 1..(64L * 1024L * 1024L) && response.header("X-Cien-Sha256")?.matches(Regex("")) == true)
+            require(total in 1..(64L * 1024L * 1024L) && response.header("X-Cien-Sha256")?.matches(Regex("[0-9a-f]{64}")) == true)
             val expected = response.header("X-Cien-Sha256")!!
             val digest = MessageDigest.getInstance("SHA-256")
             var copied = 0L
@@ -240,7 +240,7 @@ class AlphaHttp internal constructor(
             DnsOverHttps.Builder()
                 .client(transport.newBuilder().callTimeout(15, TimeUnit.SECONDS).build())
                 .url("https://cloudflare-dns.com/dns-query".toHttpUrl())
-                .bootstrapDnsHosts(InetAddress.getByAddress(byteArrayOf()), InetAddress.getByAddress(byteArrayOf()))
+                .bootstrapDnsHosts(InetAddress.getByAddress(byteArrayOf(1, 1, 1, 1)), InetAddress.getByAddress(byteArrayOf(1, 0, 0, 1)))
                 .includeIPv6(true)
                 .post(true)
                 .build()

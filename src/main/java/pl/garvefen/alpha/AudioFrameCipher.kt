@@ -28,7 +28,7 @@ internal class AudioFrameCipher(
         check(sequence < LIMIT) { "" }
         next++
         // Header: prefix, version, channels, rate, kind, samples, sequence, sample offset, stream id, payload size
-        val header = ByteBuffer.allocate(HEADER).put(ByteArray(0)).put(1).put(1)
+        val header = ByteBuffer.allocate(HEADER).put("CR1A".toByteArray(Charsets.US_ASCII)).put(1).put(1)
             .putShort(RATE.toShort()).put(1).putShort(SAMPLES.toShort())
             .putInt(sequence).putLong(sequence.toLong() * SAMPLES)
             .put(streamId).putShort(PCM_BYTES.toShort()).array()
@@ -40,7 +40,7 @@ internal class AudioFrameCipher(
         require(packet.size == PACKET) { "Rozmiar ramki" }
         val buffer = ByteBuffer.wrap(packet)
         val sender = ByteArray(4).also(buffer::get)
-        require(sender.contentEquals(ByteArray(0)))
+        require(sender.contentEquals("CR1A".toByteArray(Charsets.US_ASCII)))
         require(buffer.get().toInt() == 1 && buffer.get().toInt() == 1 &&
             buffer.short.toInt() == RATE && buffer.get().toInt() == 1 &&
             buffer.short.toInt() == SAMPLES)
@@ -63,7 +63,7 @@ internal class AudioFrameCipher(
         val callerNonce: String, val calleeNonce: String
     ) {
         fun encoded(): ByteArray {
-            require(listOf(callId, caller, callee).all { it.matches(Regex("")) } &&
+            require(listOf(callId, caller, callee).all { it.matches(Regex("[0-9a-f]{32}")) } &&
                 caller != callee && AlphaCrypto.decode(callerNonce, 32).size == 32 &&
                 AlphaCrypto.decode(calleeNonce, 32).size == 32)
             return ("CIEN-R1-AUDIO-v2\n$callId\n$caller\n$callee\n$callerNonce\n" +

@@ -29,7 +29,7 @@ data class ConferenceMembership(
     val digest: String
         get() = AlphaCrypto.hash(encoded())
 
-    fun pair(a: String, b: String): AudioFrameCipher.Context {
+    internal fun pair(a: String, b: String): AudioFrameCipher.Context {
         require(a in members && b in members && a != b)
         // Sorting the ids makes pair(a, b) and pair(b, a) build the same Context.
         val ids = listOf(a, b).sorted()

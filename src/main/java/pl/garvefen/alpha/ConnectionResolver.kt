@@ -6,7 +6,7 @@ import java.io.IOException
  * Times are in seconds: the default clock divides epoch milliseconds by 1000, so the 30 and 60
  * below are seconds.
  */
-class ConnectionResolver(private val bootstrap: BackendEndpoint,private val key:String,private val service:String,minimum:Long,private val fetch:()->String,private val probe:(BackendEndpoint)->Boolean,private val persist:(String)->Unit,private val clock:()->Long=System::currentTimeMillis.let{{ it()/1000 }},private val changed:(ConnectionState)->Unit={}) {
+internal class ConnectionResolver(private val bootstrap: BackendEndpoint,private val key:String,private val service:String,minimum:Long,private val fetch:()->String,private val probe:(BackendEndpoint)->Boolean,private val persist:(String)->Unit,private val clock:()->Long=System::currentTimeMillis.let{{ it()/1000 }},private val changed:(ConnectionState)->Unit={}) {
     private var current:ConnectionManifest?=null
     private var digest:String?=null
     private var selected:BackendEndpoint?=null

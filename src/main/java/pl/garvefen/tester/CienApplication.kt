@@ -1,10 +1,15 @@
 package pl.garvefen.tester
 
 import android.app.Application
+import androidx.work.Configuration
 import pl.garvefen.connect.ConnectionDiscovery
 import pl.garvefen.updates.UpdateChecks
 
-class CienApplication : Application() {
+class CienApplication : Application(), Configuration.Provider {
+    // WorkManager starts on demand from this configuration, not from a manifest initializer.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         val relay = "https://relay.example"

@@ -46,6 +46,13 @@ import pl.garvefen.tester.network.NetworkFailures
 import pl.garvefen.tester.network.Protocol
 import pl.garvefen.tester.security.DeviceKeys
 import pl.garvefen.updates.UpdateChecks
+import java.security.NoSuchAlgorithmException
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Button
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import pl.garvefen.tester.core.InstallerPolicy
 
 /**
  * Checks the update catalog, downloads the "pl.garvefen.communicator" APK into cacheDir/installer,
@@ -75,7 +82,7 @@ class DownloadActivity : ComponentActivity() {
         val updated = installed != null && installed >= expectedVersion && expectedVersion >= 6
         ui = ui.copy(
             ready = candidate?.isFile == true || updated,
-            upToDate = updated,
+            current = updated,
             waiting = false,
             message = if (updated) "Potwierdzono instalację Cienia $installed. Otwórz go i wpisz dotychczasowy PIN; przy pierwszej instalacji ustaw własny."
             else "Instalacja nie została potwierdzona. Możesz spróbować ponownie. Jeśli Play Protect zgłasza szkodliwą aplikację, nie obchodź tej blokady.",
@@ -100,10 +107,10 @@ class DownloadActivity : ComponentActivity() {
         val installed = runCatching { installedVersion() }.getOrNull()
         ui = ui.copy(
             ready = candidate?.isFile == true,
-            current = installed != null && installed > 0,
+            hasInstalled = installed != null && installed > 0,
             waiting = savedInstanceState?.getBoolean("waiting") ?: false,
             installedVersion = installed,
-            expectedVersion = expectedVersion.takeIf { it >= 6 },
+            availableVersion = expectedVersion.takeIf { it >= 6 },
         )
         setContent {
             MaterialTheme(colorScheme = darkColorScheme()) {
@@ -129,6 +136,7 @@ class DownloadActivity : ComponentActivity() {
                             onCheck = { checkUpdate() },
                         )
                         TextButton(onClick = { finish() }) {
+                            Text("Wróć")
                         }
                     }
                 }
@@ -219,7 +227,7 @@ class DownloadActivity : ComponentActivity() {
     private fun checkUpdate() {
         // busy is set synchronously before launch, so a second tap cannot start a parallel job.
         if (ui.busy || ui.waiting) return
-        ui = ui.copy(busy = true, ready = false, upToDate = false, message = "Sprawdzamy aktualność badania telefonu…", expectedVersion = null)
+        ui = ui.copy(busy = true, ready = false, current = false, message = "Sprawdzamy aktualność badania telefonu…", availableVersion = null)
         lifecycleScope.launch {
             try {
                 val prepared = withContext(Dispatchers.IO) {
@@ -231,7 +239,7 @@ class DownloadActivity : ComponentActivity() {
                     val entry = UpdateChecks.catalog(this@DownloadActivity)
                         .single { it.packageName == "pl.garvefen.communicator" }
                     check(entry.versionCode >= 6)
-                    runOnUiThread { ui = ui.copy(installedVersion = installed, expectedVersion = entry.versionCode) }
+                    runOnUiThread { ui = ui.copy(installedVersion = installed, availableVersion = entry.versionCode) }
                     // Already current: access is still confirmed, but nothing is downloaded and
                     // the candidate becomes null.
                     if (installed >= entry.versionCode) {
@@ -297,15 +305,15 @@ class DownloadActivity : ComponentActivity() {
                 val current = installed >= expectedVersion
                 ui = UpdateUi(
                     ready = true,
-                    upToDate = current,
-                    current = installed > 0,
+                    current = current,
+                    hasInstalled = installed > 0,
                     message = when {
                         current -> "Masz aktualną wersję Cienia. Możesz go otworzyć."
                         installed > 0 -> "Pobrano CIEŃ $expectedVersion. Instalacja jeszcze nie została potwierdzona. Naciśnij Aktualizuj CIEŃ; numer, PIN i dane pozostaną."
                         else -> "Pobrano CIEŃ $expectedVersion. Naciśnij Zainstaluj CIEŃ i potwierdź instalację w Androidzie."
                     },
                     installedVersion = installed,
-                    expectedVersion = expectedVersion,
+                    availableVersion = expectedVersion,
                 )
             } catch (caught: CancellationException) {
                 // Rethrown so coroutine cancellation is not shown as an error message.
@@ -316,7 +324,7 @@ class DownloadActivity : ComponentActivity() {
                 val text = if (failure is IOException || failure.message == "Niezgodny przypięty klucz HTTPS") {
                     NetworkFailures.describe(failure, "pobranie aktualizacji")
                 } else failure.message ?: "Nie udało się sprawdzić aktualizacji. Spróbuj ponownie."
-                ui = ui.copy(ready = false, upToDate = false, message = text)
+                ui = ui.copy(ready = false, current = false, message = text)
             } finally {
                 // Runs on every path, including cancellation, so the screen never stays busy.
                 ui = ui.copy(busy = false)
@@ -422,4 +430,88 @@ class DownloadActivity : ComponentActivity() {
             ui = ui.copy(message = "Nie udało się otworzyć Cienia. Otwórz aplikację CIEŃ z ekranu telefonu.")
         }
     }
+}
+
+@Composable
+fun UpdateCard(
+  state: UpdateUi,
+  onPrimary: () -> Unit,
+  onCheck: () -> Unit,
+) {
+  Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
+    Text(
+      when {
+        state.current -> "CIEŃ jest aktualny"
+        state.ready && state.hasInstalled -> "Dostępna aktualizacja"
+        !state.busy && !state.ready -> "Sprawdzenie aktualizacji"
+        else -> "Przygotowujemy CIEŃ"
+      },
+      style = MaterialTheme.typography.headlineMedium
+    )
+    Text(state.message)
+    Text(
+      "Zainstalowany CIEŃ: ${state.installedVersion?.let { if (it == 0L) "brak" else "wersja $it" } ?: "sprawdzanie…"}",
+      style = MaterialTheme.typography.bodyMedium
+    )
+    Text(
+      "Dostępny CIEŃ: ${state.availableVersion?.let { "wersja $it" } ?: "sprawdzanie…"}",
+      style = MaterialTheme.typography.bodyMedium
+    )
+    if (state.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
+    // While waiting, no primary action is offered. Only the static text stays.
+    if (!state.waiting) {
+      Button(
+        onClick = onPrimary,
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !state.busy
+      ) {
+        Text(
+          when {
+            // Busy is tested first, so the label matches the disabled button whatever the other
+            // flags say.
+            state.busy -> "Sprawdzam…"
+            state.current -> "Otwórz CIEŃ"
+            !state.ready -> "Sprawdź ponownie"
+            state.hasInstalled -> "Aktualizuj CIEŃ"
+            else -> "Zainstaluj CIEŃ"
+          }
+        )
+      }
+    }
+    if (state.ready && !state.busy && !state.waiting) {
+      TextButton(onCheck) { Text("Sprawdź ponownie") }
+    }
+    Text(
+      "Numer, PIN i dane pozostają. Instalację potwierdzasz w oknie Androida.",
+      style = MaterialTheme.typography.bodySmall
+    )
+  }
+}
+
+@Throws(IOException::class, NoSuchAlgorithmException::class)
+fun verifiedCandidateVersion(
+  pm: PackageManager,
+  file: File,
+  signer: String
+): Long {
+  // A null result means Android could not parse the archive. error() then throws
+  // IllegalStateException, which is not in the declared @Throws list.
+  val info = pm.getPackageArchiveInfo(file.path, PackageManager.GET_SIGNING_CERTIFICATES)
+    ?: error("Android nie odczytał instalatora. Sprawdź aktualizacje ponownie.")
+  val signingInfo = info.signingInfo ?: error("Brak podpisu instalatora.")
+  // Every current content signer is hashed, so a multi-signer package passes all of them to the
+  // policy.
+  val signatures = signingInfo.apkContentsSigners.map {
+    AlphaCrypto.hash(it.toByteArray())
+  }
+  InstallerPolicy.verify(
+    info.packageName,
+    info.longVersionCode,
+    signatures,
+    signer,
+    0L,
+    6L
+  )
+  // This line is reached only if verify returned without throwing.
+  return info.longVersionCode
 }

@@ -22,7 +22,7 @@ import pl.garvefen.tester.core.Stage
 
 // Card content: administration panel, admin requests when paired, pairing form otherwise.
 @Composable
-private fun ColumnScope.TesterScreenCardColumn(
+fun ColumnScope.TesterScreenCardColumn(
     model: TesterViewModel,
     state: State<UiState>,
     pairingCode: MutableState<String>,
@@ -34,9 +34,9 @@ private fun ColumnScope.TesterScreenCardColumn(
     ) {
         AdministrationPanel(
             state.value,
-            TesterScreenRef1(model),
-            TesterScreenRef2(model),
-            TesterScreenRef3(model),
+            model::loadManagement,
+            model::manage,
+            model::retryManagement,
         )
 
         Text("Zgłoszenia i parowanie", style = MaterialTheme.typography.titleLarge)

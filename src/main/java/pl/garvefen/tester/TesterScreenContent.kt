@@ -27,7 +27,7 @@ import pl.garvefen.updates.UpdateNotice
  * Holds the caller's state objects and renders the tester screen from them. Writes go straight
  * back to the caller's state.
  */
-private class TesterScreenContent(
+internal class TesterScreenContent(
     private val context: Context,
     private val requestConsent: (() -> Unit) -> Unit,
     private val guided: MutableState<Boolean>,
@@ -73,8 +73,8 @@ private class TesterScreenContent(
         )
         // Toggling the admin panel always clears guided, whether the panel opens or closes.
         TextButton({ admin.value = !admin.value; guided.value = false }) { AdminButtonLabel(admin) }
-        if (admin.value) Card { PairingCard(model, uiState, pairingCode, pairingInputError) }
-        TextButton({ details.value = !details.value }) { DetailsButtonLabel(details) }
+        if (admin.value) Card { TesterScreenCardColumn(model, uiState, pairingCode, pairingInputError) }
+        TextButton({ details.value = !details.value }) { TesterScreenCardRowLabel(details) }
         if (details.value) {
             Text(uiState.value.message)
             Text(riskStatus.value)

@@ -165,11 +165,8 @@ class TesterViewModel(application: Application) : AndroidViewModel(application) 
         if (!configured || mutable.value.busy) return
         viewModelScope.launch {
             mutable.value = mutable.value.copy(busy = true)
-            val message = withContext(Dispatchers.IO) {
-                val backend = Backend(SERVER_URL)
-                backend.health()
-                backend.connectionMessage()
-            }
+            // connectionMessage runs the health check itself and turns a failure into its message.
+            val message = withContext(Dispatchers.IO) { connectionMessage() }
             mutable.value = mutable.value.copy(busy = false, message = message)
         }
     }
@@ -362,15 +359,15 @@ class TesterViewModel(application: Application) : AndroidViewModel(application) 
                 pendingAdminAction = false,
                 stage = Stage.TESTING,
                 enrollmentId = id,
-                assignedNumber = null,
+                number = null,
                 adminPaired = false,
                 decisionDeadline = 0,
                 decisionExpiresAt = 0,
-                numberOptions = null,
-                reason = "",
+                availableNumbers = null,
+                serverDetail = "",
                 adminRequests = null,
                 adminDiagnostics = emptyList(),
-                adminNextCursor = null,
+                adminCursor = null,
                 adminListDeadline = 0L,
                 adminListExpiresAt = 0L,
                 message = "Dowody przesłane. Serwer musi zweryfikować je niezależnie; administrator zatwierdza urządzenie osobno.",
@@ -429,11 +426,11 @@ class TesterViewModel(application: Application) : AndroidViewModel(application) 
         // with expiresAt − now = 120, the deadline is elapsedRealtime + 120 000 ms, and the loop
         // in init expires the decision at whichever limit comes first.
         mutable.value = mutable.value.copy(
-            stage = stage, enrollmentId = id, assignedNumber = response.number,
+            stage = stage, enrollmentId = id, number = response.number,
             decisionDeadline = SystemClock.elapsedRealtime() +
                 (response.expiresAt - now) * 1_000,
             decisionExpiresAt = response.expiresAt,
-            reason = response.reason,
+            serverDetail = response.reason,
             message = when (stage) {
                 Stage.UNTESTED -> "Naciśnij Dalej, aby odnowić badanie z zachowaniem numeru i zgody."
                 Stage.APPROVED -> "Telefon został zatwierdzony przez serwer. Dostęp do komunikatora wymaga też aktualnego raportu kontroli ryzyka."
@@ -458,13 +455,13 @@ class TesterViewModel(application: Application) : AndroidViewModel(application) 
     fun loadNumbers() {
         if (!configured) return
         // Old options are cleared before the request, so a failed load shows none.
-        mutable.value = mutable.value.copy(numberOptions = null)
+        mutable.value = mutable.value.copy(availableNumbers = null)
         perform {
             // The status is refreshed first. If that throws, no number action is sent.
             refreshInternal()
             val options = action("number_options").getJSONArray("numbers")
                 .let { a -> List(a.length()) { i -> a.getInt(i) } }
-            mutable.value = mutable.value.copy(numberOptions = options)
+            mutable.value = mutable.value.copy(availableNumbers = options)
         }
     }
 
@@ -477,7 +474,7 @@ class TesterViewModel(application: Application) : AndroidViewModel(application) 
             })
             refreshInternal()
             mutable.value = mutable.value.copy(
-                numberOptions = null,
+                availableNumbers = null,
                 message = "Numer został zmieniony. Dostęp i parowanie telefonu pozostają zachowane.",
             )
         }
@@ -499,6 +496,16 @@ class TesterViewModel(application: Application) : AndroidViewModel(application) 
             check(prefs.edit().putBoolean("adminPaired", true).commit())
             AdminNotifications.schedule(getApplication())
             mutable.value = mutable.value.copy(adminPaired = true)
+            refreshInternal()
+        }
+    }
+
+    fun revokeAdmin() {
+        if (!configured) return
+        perform {
+            // admin_pair without a code removes this phone's pairing.
+            check(!action("admin_pair").getBoolean("paired"))
+            setAdminRole(false)
             refreshInternal()
         }
     }
@@ -739,7 +746,7 @@ class TesterViewModel(application: Application) : AndroidViewModel(application) 
         val requestedAt = SystemClock.elapsedRealtime()
         mutable.value = mutable.value.copy(
             adminRequests = page.items,
-            adminNextCursor = page.nextCursor,
+            adminCursor = page.nextCursor,
             adminDiagnostics = summaries,
             adminListDeadline = requestedAt +
                 min(60L, page.expiresAt - now) * 1_000L,
@@ -800,14 +807,14 @@ class TesterViewModel(application: Application) : AndroidViewModel(application) 
                 // On any failure the lists are cleared, so no decision can be made from a list
                 // that was not reloaded.
                 mutable.value = mutable.value.copy(
-                    adminRequests = null, adminNextCursor = null,
+                    adminRequests = null, adminCursor = null,
                     adminDiagnostics = emptyList(),
                     adminMessage = exception.message + " Jeśli wygasło sprawdzenie Twojego telefonu, " +
                         "wróć do jego sprawdzenia lub użyj panelu na komputerze.",
                 )
             } catch (_: Exception) {
                 mutable.value = mutable.value.copy(
-                    adminRequests = null, adminNextCursor = null,
+                    adminRequests = null, adminCursor = null,
                     adminDiagnostics = emptyList(),
                     adminMessage = "Nie potwierdzono wyniku operacji. Odblokuj telefon, sprawdź Internet " +
                         "i odśwież listę przed ponowną decyzją.",
@@ -824,7 +831,7 @@ class TesterViewModel(application: Application) : AndroidViewModel(application) 
         mutable.value = mutable.value.copy(
             busy = true,
             stage = Stage.TESTING,
-            canContinue = false,
+            lastAttemptFailed = false,
             message = "Trwa badanie…",
             decisionDeadline = 0,
             decisionExpiresAt = 0,
@@ -839,13 +846,13 @@ class TesterViewModel(application: Application) : AndroidViewModel(application) 
                 mutable.value = mutable.value.copy(
                     stage = Stage.UNTESTED,
                     message = exception.message ?: "Serwer odrzucił próbę. Spróbuj ponownie.",
-                    canContinue = true,
+                    lastAttemptFailed = true,
                 )
             } catch (exception: IOException) {
                 mutable.value = mutable.value.copy(
                     stage = Stage.UNTESTED,
                     message = NetworkFailures.describe(exception),
-                    canContinue = true,
+                    lastAttemptFailed = true,
                 )
             } catch (exception: Exception) {
                 mutable.value = mutable.value.copy(
@@ -857,7 +864,7 @@ class TesterViewModel(application: Application) : AndroidViewModel(application) 
                             "telefonu. Błąd atestacji, konfiguracji lub odpowiedzi serwera nie " +
                             "przyznaje dostępu. Możesz ponowić próbę."
                     },
-                    canContinue = true,
+                    lastAttemptFailed = true,
                     decisionDeadline = 0,
                     decisionExpiresAt = 0,
                 )

@@ -61,7 +61,7 @@ class RiskInspector(private val context: Context) {
                     value,
                     "Odczyt ustawienia systemu. Włączenie poszerza możliwości diagnostyczne, nie dowodzi infekcji. Android może ukrywać to ustawienie, zwracając 0; dlatego 0 i brak odczytu oznaczamy jako niezweryfikowane. Nie sprawdzamy debugowania bezprzewodowego ani autoryzowanych komputerów.",
                 )
-                .copy(hidden = false)
+                .copy(required = false)
         }
 
         val vpn = runCatching {
@@ -76,7 +76,7 @@ class RiskInspector(private val context: Context) {
             "VPN dla bieżącej sieci testera",
             vpn,
             "Dotyczy tylko sieci widocznej dla tej aplikacji w tej chwili. VPN bywa ochroną prywatności, nie jest automatycznie zagrożeniem.",
-        ).copy(hidden = false)
+        ).copy(required = false)
 
         val ownSigner = runCatching { signers(pm.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES)) }
             .getOrNull()
@@ -185,10 +185,10 @@ class RiskInspector(private val context: Context) {
             "Logi systemowe i dane innych aplikacji",
             RiskState.UNAVAILABLE,
             "Nie pobrano logów. Zwykła aplikacja nie ma pełnego READ_LOGS ani dostępu do prywatnych danych innych aplikacji. Ewentualna analiza diagnostyki na komputerze wymaga osobnego wyboru zakresu przez właściciela.",
-            hidden = false,
+            required = false,
         )
 
-        return RiskReport(checks = checks, packageLines = packageLines.map { it.second })
+        return RiskReport(checks = checks, packages = packageLines.map { it.second })
     }
 
     /**

@@ -12,15 +12,15 @@ import java.io.File
 class LocalInspector(private val context: Context) {
 
     fun inspect(): LocalFacts = LocalFacts(
-        sdkInt = Build.VERSION.SDK_INT,
+        sdk = Build.VERSION.SDK_INT,
         release = Build.VERSION.RELEASE,
-        securityPatch = Build.VERSION.SECURITY_PATCH,
+        patch = Build.VERSION.SECURITY_PATCH,
         // Czy urządzenie ma zabezpieczoną blokadę ekranu; null, gdy odczyt się nie udał.
-        keyguardSecure = runCatching {
+        secureLock = runCatching {
             // A null service or a thrown exception makes this null rather than false.
             context.getSystemService(KeyguardManager::class.java).isDeviceSecure
         }.getOrNull(),
-        rootHints = buildList {
+        rootSignals = buildList {
             // Build.TAGS may be null, and only "test-keys" is recorded as a hint.
             Build.TAGS?.takeIf { it.contains("test-keys") }?.let { add("test-keys") }
             listOf(
