@@ -51,6 +51,7 @@ class StartScreen {
         show("Po sprawdzeniu telefonu: ${model.state.value.stage}")
         val file = File(System.getProperty("user.dir"), "target/start-screen.png")
         runCatching {
+            file.parentFile.mkdirs()
             // The window is FLAG_SECURE, so the view draws itself instead of being copied from the screen.
             val view = compose.activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

@@ -69,9 +69,9 @@ object StubDevice {
     /** Registers the provider (replacing one left by another sandbox) and forgets all keys. */
     fun install() {
         Security.removeProvider(StubAndroidKeyStore.NAME)
-        // Right after the first provider, as Android places its Keystore provider early; its
-        // Signature serves only Keystore keys, so other keys still go to the usual providers.
-        Security.insertProviderAt(StubAndroidKeyStore(), 2)
+        // Last, so ordinary keys keep their providers; its Signature declares that it serves
+        // only Keystore keys, which the other providers decline.
+        Security.addProvider(StubAndroidKeyStore())
         reset()
     }
 
@@ -114,7 +114,7 @@ object StubDevice {
         LocalDate.parse(Build.VERSION.SECURITY_PATCH).let { it.year * 100 + it.monthValue }
     }.getOrDefault(0)
 
-    private fun ec() = KeyPairGenerator.getInstance("EC", "SunEC")
+    private fun ec() = KeyPairGenerator.getInstance("EC")
         .apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
 }
 
@@ -204,7 +204,7 @@ class StubAndroidKeyStore : Provider(NAME, "1.0", "Stand-in Android Keystore (te
         override fun engineInitSign(privateKey: PrivateKey) {
             val alias = (privateKey as? StubKeystoreKey)?.alias ?: throw InvalidKeyException("Not a Keystore key")
             val entry = StubDevice.entries[alias] ?: throw InvalidKeyException("Key deleted: $alias")
-            signer = Signature.getInstance("SHA256withECDSA", "SunEC").apply { initSign(entry.key) }
+            signer = Signature.getInstance("SHA256withECDSA").apply { initSign(entry.key) }
         }
         override fun engineInitVerify(publicKey: PublicKey) = throw InvalidKeyException("Verify with the public key elsewhere")
         override fun engineUpdate(b: Byte) { checkNotNull(signer).update(b) }

@@ -95,7 +95,7 @@ class TesterServer : Closeable {
     private val results = HashMap<String, JSONObject>()
     private val events = mutableListOf<JSONObject>()
     private val releases = LinkedHashMap<String, Release>()
-    private val drops = mutableSetOf<String>()
+    private val drops = HashMap<String, Int>()
     private var sequence = 0L
     private var policyEnabled = false
     private var policyRevision = 0L
@@ -156,8 +156,11 @@ class TesterServer : Closeable {
         releases[packageName] = Release(packageName, versionCode, versionName, apk)
     }
 
-    /** Fault: the next request to this operation (last path segment) is handled, then its response is lost. */
-    @Synchronized fun dropNextResponse(operation: String) { drops += operation }
+    /**
+     * Fault: after [after] more requests to this operation (last path segment) pass, the next one
+     * is handled, then its response is lost.
+     */
+    @Synchronized fun dropNextResponse(operation: String, after: Int = 0) { drops[operation] = after }
 
     // ---- HTTP ----------------------------------------------------------------------------------
 
@@ -174,7 +177,12 @@ class TesterServer : Closeable {
             } catch (_: IllegalArgumentException) {
                 json(JSONObject().put("error", "Nieprawidłowe żądanie"), 400)
             }
-            if (drops.remove(path.substringAfterLast('/'))) response.setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+            val operation = path.substringAfterLast('/')
+            when (drops[operation]) {
+                null -> Unit
+                0 -> { drops.remove(operation); response.setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) }
+                else -> drops[operation] = drops.getValue(operation) - 1
+            }
             response
         }
     }

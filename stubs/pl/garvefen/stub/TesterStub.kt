@@ -7,6 +7,8 @@ package pl.garvefen.stub
 import android.app.KeyguardManager
 import android.content.Context
 import android.os.Build
+import androidx.lifecycle.ViewModelProvider
+import androidx.work.impl.WorkManagerImpl
 import java.io.Closeable
 import java.time.LocalDate
 import org.junit.rules.ExternalResource
@@ -32,11 +34,25 @@ class TesterStub private constructor(val server: TesterServer, private val conte
         BackendRoutes.resolve = null
         server.close()
         StubDevice.reset()
+        forgetWorkManager()
     }
 
     companion object {
+        /** Forgets the WorkManager instance unless it belongs to [current]'s application. */
+        private fun forgetWorkManager(current: Context? = null) {
+            val instance = WorkManagerImpl.getInstance() ?: return
+            if (current != null && instance.applicationContext === current.applicationContext) return
+            listOf("sDefaultInstance", "sDelegatedInstance").forEach { ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, it, null) }
+        }
+
         /** Starts everything; call after the Robolectric application exists and before the app's first request. */
         fun start(context: Context = RuntimeEnvironment.getApplication()): TesterStub {
+            // androidx keeps the first Application it saw in a static factory, which Robolectric
+            // does not reset between tests: later tests' view models would get a stale one.
+            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+            // WorkManager keeps its instance (an Application's context and database) in the same
+            // way: one left by an earlier test is cleared, and the next use starts one for this test.
+            forgetWorkManager(context)
             StubTls.trustJvm()
             StubDevice.install()
             val server = TesterServer().start()

@@ -197,8 +197,10 @@ fun TesterScreen(model: TesterViewModel = viewModel(), openAdministrator: Int = 
                         // state is a delegated property, so a smart cast is impossible and the
                         // null check above must be repeated with !!.
                         state.availableNumbers!!.isEmpty() -> Text("Brak wolnych numerów. Skontaktuj się z administratorem.")
-                        else -> LazyColumn(Modifier.heightIn(max = 260.dp).fillMaxWidth()) {
-                            items(state.availableNumbers!!) { number ->
+                        // The list is taken here: LazyColumn builds its items later, when a new
+                        // load may already have cleared availableNumbers.
+                        else -> state.availableNumbers!!.let { numbers -> LazyColumn(Modifier.heightIn(max = 260.dp).fillMaxWidth()) {
+                            items(numbers) { number ->
                                 TextButton(
                                     onClick = {
                                         showNumberPicker.value = false
@@ -210,7 +212,7 @@ fun TesterScreen(model: TesterViewModel = viewModel(), openAdministrator: Int = 
                                     Text(number.toString(), style = MaterialTheme.typography.titleMedium)
                                 }
                             }
-                        }
+                        } }
                     }
                 }
             },
