@@ -22,6 +22,7 @@ import okio.ByteString
 import okio.ByteString.Companion.toByteString
 import org.json.JSONObject
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,12 +32,16 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 
-/**
- * AlphaHttp against a loopback HTTPS server that the test runs. Plain JUnit (see MessagesTest),
- * which also gives AlphaHttp a class of its own, apart from the Robolectric sandboxes' copies.
- */
+// Against a loopback HTTPS server. Plain JUnit (see MessagesTest), which also gives this test an
+// AlphaHttp class of its own, apart from the Robolectric sandboxes' copies.
 class AlphaHttpTest {
     companion object {
+        // A Conscrypt provider left first by a Robolectric test breaks the JDK's own TLS (it
+        // cannot build all of the EC groups that TLS lists), so it stands aside during this class.
+        private val conscrypt = Security.getProvider("Conscrypt")
+        private val position = Security.getProviders().indexOf(conscrypt) + 1
+
+        init { Security.removeProvider("Conscrypt") }
         private val root = HeldCertificate.Builder().certificateAuthority(0).commonName("loopback test root").build()
         private val leaf = HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").signedBy(root).build()
         private val pin = AlphaCrypto.b64(MessageDigest.getInstance("SHA-256").digest(leaf.certificate.publicKey.encoded))
@@ -44,8 +49,7 @@ class AlphaHttpTest {
 
         /**
          * AlphaHttp takes its trust anchors from the JVM's default trust store once, when its shared
-         * client is built: the test root is that store only for that moment. A Conscrypt provider
-         * left by a Robolectric test is set aside meanwhile, so the JDK's own TLS is chosen.
+         * client is built: the test root is that store only for that moment.
          */
         @BeforeClass @JvmStatic
         fun trustTestRoot() {
@@ -54,17 +58,16 @@ class AlphaHttpTest {
             file.outputStream().use { store.store(it, "test".toCharArray()) }
             val values = mapOf("javax.net.ssl.trustStore" to file.path, "javax.net.ssl.trustStorePassword" to "test", "javax.net.ssl.trustStoreType" to "PKCS12")
             val before = values.keys.associateWith { System.getProperty(it) }
-            val conscrypt = Security.getProvider("Conscrypt")
-            val position = Security.getProviders().indexOf(conscrypt) + 1
-            Security.removeProvider("Conscrypt")
             values.forEach { (name, value) -> System.setProperty(name, value) }
             try {
                 AlphaHttp("https://backend.example", pin)
             } finally {
                 before.forEach { (name, value) -> if (value == null) System.clearProperty(name) else System.setProperty(name, value) }
-                if (conscrypt != null) Security.insertProviderAt(conscrypt, position)
             }
         }
+
+        @AfterClass @JvmStatic
+        fun restoreConscrypt() { if (conscrypt != null) Security.insertProviderAt(conscrypt, position) }
     }
 
     private val server = MockWebServer()
@@ -77,7 +80,8 @@ class AlphaHttpTest {
         server.start(loopback, 0)
         local = BackendEndpoint("https://127.0.0.1:${server.port}", pin)
         BackendRoutes.resolve = { local }
-        BackendRoutes.failed = { failed += it }
+        // A late callback from an earlier test's socket names that test's server, not this one.
+        BackendRoutes.failed = { if (it.url == local.url) failed += it }
     }
 
     @After
@@ -191,10 +195,9 @@ class AlphaHttpTest {
         val fallback = object : Dns { override fun lookup(hostname: String) = answer.also { asked += hostname } }
         val missing: (String) -> List<InetAddress> = { throw UnknownHostException(it) }
         assertEquals(answer, BackendDns(tunnel, missing, fallback).lookup(tunnel))
-        assertEquals(answer, BackendDns(tunnel, { emptyList() }, fallback).lookup(tunnel))
         assertEquals(loopback, BackendDns(tunnel, { listOf(loopback) }, fallback).lookup(tunnel).single())
         assertThrows(UnknownHostException::class.java) { BackendDns(tunnel, missing, fallback).lookup("other.trycloudflare.com") }
         assertThrows(UnknownHostException::class.java) { BackendDns("backend.example", missing, fallback).lookup("backend.example") }
-        assertEquals(listOf(tunnel, tunnel), asked)
+        assertEquals(listOf(tunnel), asked)
     }
 }

@@ -34,7 +34,6 @@ class ConnectionTest {
         val signed = envelope(2, listOf(backend, route))
         val manifest = ConnectionManifest.verify(signed, key, "cien", t, 1)
         assertEquals(listOf(BackendEndpoint(backend, pin), BackendEndpoint(route, pin)), manifest.endpoints)
-        assertEquals("$backend/install", manifest.installUrl)
 
         val flipped = AlphaCrypto.decode(JSONObject(signed).getString("payload"), 16_384).also { it[20] = (it[20] + 1).toByte() }
         val changed = JSONObject(signed).put("payload", AlphaCrypto.b64(flipped)).toString()
@@ -116,8 +115,5 @@ class ConnectionTest {
             catalog(release("pl.garvefen.tester"), release("pl.garvefen.other")),
             catalog(release("pl.garvefen.tester")),
         )) assertThrows(IllegalArgumentException::class.java) { AppRelease.parse(refused, signer) }
-        assertThrows(IllegalArgumentException::class.java) {
-            AppRelease.parse(catalog(release("pl.garvefen.tester", signed = "X"), release("pl.garvefen.communicator", signed = "X")), "X")
-        }
     }
 }

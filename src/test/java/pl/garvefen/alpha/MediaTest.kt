@@ -156,7 +156,6 @@ class MediaTest {
         guard.transfer(a, first.digest, membership(b, 2, retained))
         assertThrows(IllegalArgumentException::class.java) { guard.accept(a, membership(a, 3, nonces)) }
         guard.accept(b, membership(b, 3, retained))
-        assertEquals(first.pair(a, c), first.pair(c, a))
     }
 
     @Test

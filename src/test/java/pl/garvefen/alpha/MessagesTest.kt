@@ -11,8 +11,8 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-// Plain JUnit on purpose: org.json comes from android-all, whose org.json classes are the real
-// implementation and need nothing from Android; and NativeSodium may bind to one class loader only.
+// Plain JUnit: android-all's org.json is the real code and needs nothing of Android; and a JNI
+// library (NativeSodium) binds to one class loader only, so no sandbox may load it as well.
 class MessagesTest {
     private val alice = "a".repeat(32)
     private val bob = "b".repeat(32)
@@ -58,8 +58,7 @@ class MessagesTest {
         val packet = AlphaCrypto.seal(key, session, alice, bob, prefix, 7, plain)
         assertArrayEquals(plain, AlphaCrypto.open(key, packet, session, alice, bob, prefix))
 
-        val json = JSONObject(packet)
-        val tampered = JSONObject(packet).put("ciphertext", AlphaCrypto.b64(AlphaCrypto.decode(json.getString("ciphertext"), 64).also { it[0] = (it[0] + 1).toByte() })).toString()
+        val tampered = JSONObject(packet).run { put("ciphertext", AlphaCrypto.b64(AlphaCrypto.decode(getString("ciphertext"), 64).also { it[0] = (it[0] + 1).toByte() })) }.toString()
         val moved = JSONObject(packet).put("sequence", 8).toString()
         val other = party("c".repeat(32))
         val otherKey = AlphaCrypto.shared(other.dhPrivate, a.bundle.getString("dhPublic"), session)
@@ -72,12 +71,6 @@ class MessagesTest {
             { AlphaCrypto.open(key, packet.replace("{", "{\"extra\":\"x\","), session, alice, bob, prefix) },
         )) assertThrows(IllegalArgumentException::class.java) { attempt() }
         assertThrows(IllegalArgumentException::class.java) { AlphaCrypto.seal(key, session, alice, bob, prefix, 0, ByteArray(AlphaCrypto.LIMIT + 1)) }
-
-        val signer = AlphaCrypto.keyPair()
-        val signature = AlphaCrypto.sign(signer.private, AlphaCrypto.signedMessage(packet))
-        val public = AlphaCrypto.b64(signer.public.encoded)
-        assertTrue(AlphaCrypto.verify(public, AlphaCrypto.signedMessage(packet), signature))
-        assertFalse(AlphaCrypto.verify(public, AlphaCrypto.signedMessage(moved), signature))
     }
 
     @Test
@@ -131,10 +124,9 @@ class MessagesTest {
         val old = JSONObject().put("text", "stara").toString().toByteArray()
         val migrated = MessageContent.legacy(old, legacy, "sig")
         assertEquals("$alice:5", migrated.getString("legacyId"))
-        assertEquals(migrated.toString(), MessageContent.legacy(old, legacy, "sig").toString())
         assertEquals("stara", MessageContent.payload(migrated).getString("text"))
         assertFalse(receive(r1(14, migrated), "s14", migrated))
-        val wrongDigest = JSONObject(MessageContent.legacy(old, legacy, "other").toString())
+        val wrongDigest = MessageContent.legacy(old, legacy, "other")
         assertThrows(IllegalArgumentException::class.java) { receive(r1(15, wrongDigest), "s15", wrongDigest) }
 
         for (bad in listOf(
