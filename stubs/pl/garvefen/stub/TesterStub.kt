@@ -31,7 +31,10 @@ class TesterStub private constructor(val server: TesterServer, private val conte
     }
 
     override fun close() {
-        BackendRoutes.resolve = null
+        // Work still running after the test (WorkManager's) meets the closed loopback port, not the
+        // app's real hosts.
+        val closed = BackendEndpoint(server.url, server.pin)
+        BackendRoutes.resolve = { closed }
         server.close()
         StubDevice.reset()
         forgetWorkManager()
