@@ -88,7 +88,8 @@ class AlphaHttpTest {
     fun stop() {
         BackendRoutes.resolve = null
         BackendRoutes.failed = null
-        server.shutdown()
+        // A loaded machine may take longer than MockWebServer waits for a closing socket's thread.
+        runCatching { server.shutdown() }
     }
 
     // The hard-coded host and pin stay; BackendRoutes sends the calls to the loopback server.

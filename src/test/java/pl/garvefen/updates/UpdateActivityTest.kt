@@ -2,6 +2,7 @@ package pl.garvefen.updates
 
 import android.content.Intent
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -25,6 +26,9 @@ class UpdateActivityTest {
 
     private fun open(target: String?) = Robolectric.buildActivity(UpdateActivity::class.java,
         Intent().putExtra("target", target)).setup().get()
+
+    // Robolectric keeps this grant from one test to the next.
+    @After fun withdraw() = shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
 
     private fun UpdateActivity.update() = begin().also { settle { !busy } }
 
@@ -56,6 +60,7 @@ class UpdateActivityTest {
 
     @Test
     fun currentOrRolledBackReleaseIsNotDownloaded() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         publish(24)
         val screen = open("pl.garvefen.tester")
         screen.update()
