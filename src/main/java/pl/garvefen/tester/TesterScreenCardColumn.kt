@@ -95,9 +95,6 @@ fun ColumnScope.TesterScreenCardColumn(
                 supportingText = {
                     if (pairingInputError.value) {
                         Text("W tym polu mogą być tylko cyfry.")
-                        // While the error text is shown, the stored code is emptied, so the next
-                        // accepted input starts from an empty field.
-                        pairingCode.value = ""
                     } else {
                         Text("8 cyfr z panelu. Cyfry zostają na telefonie do wygaśnięcia; poprzedni kod od razu przestaje działać.")
                     }

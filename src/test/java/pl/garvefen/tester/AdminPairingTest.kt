@@ -37,10 +37,10 @@ class AdminPairingTest : AdminScreen() {
         pairButton.assertIsNotEnabled()
         code.performTextInput("5678")
         pairButton.assertIsEnabled()
-        // A ninth digit or a letter is refused: the error shows and the field empties.
+        // A ninth digit or a letter is refused: the error shows and the typed digits stay.
         code.performTextInput("9")
         node("W tym polu mogą być tylko cyfry.").assertExists()
-        assertEquals("", code.typed())
+        assertEquals("12345678", code.typed())
         pairButton.assertIsNotEnabled()
         code.performTextReplacement("12a")
         node("W tym polu mogą być tylko cyfry.").assertExists()
