@@ -1,6 +1,6 @@
 // Stand-in for a second phone: a scripted client that enrols with its own Keystore key and speaks
 // the tester protocol through the app's own Backend and DeviceKeys. Why: one Robolectric test runs
-// one app, while the jobs need another phone beside it (an administrator who approves the app's
+// one app, while the tests need another phone beside it (an administrator who approves the app's
 // phone, or a user whom the app's administrator approves).
 package pl.garvefen.stub
 

@@ -32,7 +32,7 @@ import pl.garvefen.tester.MainActivity
 import pl.garvefen.updates.runWorker
 
 /**
- * Job 16: ConnectionWorker → ConnectionDiscovery.refresh, notifications, ConnectionNotice on the
+ * ConnectionWorker → ConnectionDiscovery.refresh, notifications, ConnectionNotice on the
  * tester screen. The app's resolver wants the maker's key and host, neither here: the test swaps in
  * one with its own key, fed by the test, probing the server stand-in on loopback.
  */

@@ -22,7 +22,7 @@ import pl.garvefen.stub.TesterStubRule
 import pl.garvefen.tester.network.Backend
 import pl.garvefen.tester.security.DeviceKeys
 
-/** Job 15: ActivationActivity's caller and descriptor checks, and the activation behind its signer gate. */
+/** ActivationActivity's caller and descriptor checks, and the activation behind its signer gate. */
 @RunWith(RobolectricTestRunner::class)
 class ActivationTest {
     @get:Rule val stub = TesterStubRule()

@@ -30,7 +30,7 @@ import pl.garvefen.tester.core.NotificationAction
 import pl.garvefen.tester.core.NotificationState
 import pl.garvefen.tester.core.Stage
 
-/** Job 9: the admin events worker, poll and its notification, pollAdmin and NotificationSettings. */
+/** The admin events worker, poll and its notification, pollAdmin and NotificationSettings. */
 class AdminNotificationsTest : AdminScreen() {
     private val notifications get() = compose.activity.getSystemService(NotificationManager::class.java)
     private val posted get() = shadowOf(notifications).allNotifications

@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import pl.garvefen.tester.core.PairingCode
 
-/** Job 7: the pairing code field, pairAdmin with a panel code, wrong and expired codes, revokeAdmin. */
+/** The pairing code field, pairAdmin with a panel code, wrong and expired codes, revokeAdmin. */
 class AdminPairingTest : AdminScreen() {
     private val pairButton get() = node("Sparuj telefon administratora")
 

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import pl.garvefen.stub.StubPhone
 import pl.garvefen.tester.core.AdminRequests
 
-/** Job 8: the administrator's list of waiting phones, its pages, diagnostics, decisions and expiry. */
+/** The administrator's list of waiting phones, its pages, diagnostics, decisions and expiry. */
 class AdminRequestsTest : AdminScreen() {
     private val ids get() = state.adminRequests!!.map { it.id }
 

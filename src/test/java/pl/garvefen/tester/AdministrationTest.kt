@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import pl.garvefen.stub.StubPhone
 import pl.garvefen.tester.network.ApiError
 
-/** Job 10: roles and auto-approval in AdministrationPanel, each action confirmed with the screen lock. */
+/** Roles and auto-approval in AdministrationPanel, each action confirmed with the screen lock. */
 class AdministrationTest : AdminScreen() {
     private val changed = "Stan zmienił się podczas potwierdzania. Niczego nie wysłano."
     private val saved = "Operacja zapisana. Stan odświeżony z serwera."

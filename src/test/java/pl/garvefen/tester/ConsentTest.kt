@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import pl.garvefen.stub.TesterStubRule
 import pl.garvefen.tester.diagnostics.RiskChecks
 
-/** Job 11: the consent dialog before a check, and withdrawal in the details card's settings. */
+/** The consent dialog before a check, and withdrawal in the details card's settings. */
 @RunWith(RobolectricTestRunner::class)
 class ConsentTest {
     @get:Rule(order = 0) val stub = TesterStubRule()

@@ -29,7 +29,7 @@ import pl.garvefen.alpha.AlphaCrypto
 import pl.garvefen.stub.TesterStubRule
 
 /**
- * Job 14. Each check and install first passes RiskChecks.requireCurrent, which the tester's pinned
+ * In DownloadActivity, each check and install first passes RiskChecks.requireCurrent, which the tester's pinned
  * signer blocks here: the screen shows that refusal; the steps behind it are called directly.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -28,7 +28,7 @@ import pl.garvefen.tester.diagnostics.RiskReport
 import pl.garvefen.tester.diagnostics.RiskRules
 import pl.garvefen.tester.diagnostics.RiskState
 
-/** Job 12: RiskReviewActivity, its run behind consent, its outcome and the review it refuses or stores. */
+/** RiskReviewActivity, its run behind consent, its outcome and the review it refuses or stores. */
 @RunWith(RobolectricTestRunner::class)
 class RiskReviewTest {
     @get:Rule(order = 0) val stub = TesterStubRule()

@@ -18,7 +18,7 @@ import pl.garvefen.alpha.AlphaCrypto
 import pl.garvefen.stub.TesterStubRule
 import pl.garvefen.tester.settle
 
-/** Job 13: UpdateActivity for both targets; UpdateInstaller behind the archive's signer gate. */
+/** UpdateActivity for both targets; UpdateInstaller behind the archive's signer gate. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateActivityTest {
     @get:Rule val stub = TesterStubRule()

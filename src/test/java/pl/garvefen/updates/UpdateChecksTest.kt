@@ -19,7 +19,7 @@ import pl.garvefen.alpha.AppRelease
 import pl.garvefen.stub.TesterStubRule
 import pl.garvefen.tester.MainActivity
 
-/** Job 13: ReleaseWorker → UpdateChecks.refresh against the server's catalog, notifications, the card. */
+/** ReleaseWorker → UpdateChecks.refresh against the server's catalog, notifications, the card. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateChecksTest {
     @get:Rule(order = 0) val stub = TesterStubRule()

@@ -32,7 +32,7 @@ import pl.garvefen.tester.installSigned
 import pl.garvefen.tester.settle
 import pl.garvefen.tester.signTester
 
-/** Job 12: RiskInspector on what the shadows install, RiskChecks.run and its gate, schedule, onResume and RiskWorker. */
+/** RiskInspector on what the shadows install, RiskChecks.run and its gate, schedule, onResume and RiskWorker. */
 @RunWith(RobolectricTestRunner::class)
 class RiskChecksTest {
     @get:Rule val stub = TesterStubRule()

@@ -5,7 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 12 behind the signer gate: the rules that take the signer, the readings and the clocks as parameters. */
+/** Risk checks behind the signer gate: the rules that take the signer, the readings and the clocks as parameters. */
 class RiskRulesTest {
     private val pinned = "a0ddf70bbef35d6e8168aa10f8a70db907be8adc29742fc7c5bc12a15e9b5c1e"
     private fun check(id: String, state: RiskState = RiskState.NOT_OBSERVED, required: Boolean = true, values: List<String> = emptyList()) =
