@@ -73,8 +73,8 @@ internal class TesterScreenContent(
         )
         // Toggling the admin panel always clears guided, whether the panel opens or closes.
         TextButton({ admin.value = !admin.value; guided.value = false }) { AdminButtonLabel(admin) }
-        if (admin.value) Card { TesterScreenCardColumn(model, uiState, pairingCode, pairingInputError) }
-        TextButton({ details.value = !details.value }) { TesterScreenCardRowLabel(details) }
+        if (admin.value) Card { PairingCard(model, uiState, pairingCode, pairingInputError) }
+        TextButton({ details.value = !details.value }) { DetailsButtonLabel(details) }
         if (details.value) {
             Text(uiState.value.message)
             Text(riskStatus.value)
@@ -101,7 +101,7 @@ internal class TesterScreenContent(
                     },
                     enabled = !uiState.value.busy && uiState.value.stage == Stage.APPROVED,
                 ) {
-                    SubmitLabel()
+                    ChooseNumberLabel()
                 }
             }
             if (uiState.value.serverDetail.isNotBlank()) Text("Wynik serwera: ${uiState.value.serverDetail}")

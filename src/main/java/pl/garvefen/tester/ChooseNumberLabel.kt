@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Label of the button that opens the number picker while the free numbers load.
  */
 @Composable
-internal fun RowScope.SubmitLabel() {
+internal fun RowScope.ChooseNumberLabel() {
     Text("Wybierz lub wylosuj nowy numer")
 }

@@ -22,7 +22,7 @@ import pl.garvefen.tester.core.Stage
 
 // Card content: administration panel, admin requests when paired, pairing form otherwise.
 @Composable
-fun ColumnScope.TesterScreenCardColumn(
+fun ColumnScope.PairingCard(
     model: TesterViewModel,
     state: State<UiState>,
     pairingCode: MutableState<String>,
@@ -61,7 +61,7 @@ fun ColumnScope.TesterScreenCardColumn(
                 AdminRequestCard(
                     request,
                     !state.value.busy && state.value.adminListDeadline != 0L
-                ) { score -> model.decideRequest(request, score) }
+                ) { approve -> model.decideRequest(request, approve) }
             }
             // A non-null cursor adds a button that passes that cursor to loadAdminRequests.
             state.value.adminCursor?.let { cursor ->

@@ -9,6 +9,6 @@ import androidx.compose.runtime.MutableState
  * The label follows the caller's details flag. This composable only reads it and never toggles it.
  */
 @Composable
-fun RowScope.TesterScreenCardRowLabel(details: MutableState<Boolean>) {
+fun RowScope.DetailsButtonLabel(details: MutableState<Boolean>) {
     Text(if (details.value) "Ukryj szczegóły" else "Szczegóły sprawdzenia")
 }
