@@ -290,8 +290,8 @@ class TesterServer : Closeable {
      * signed certification. A resend of a packet already applied gets the same answer.
      */
     private fun renew(enrollment: Enrollment, packet: JSONObject): JSONObject {
-        val digest = packet.getString("payload") + "." + packet.getString("signature")
-        enrollment.renewal?.let { (applied, answer) -> if (applied == digest) return answer }
+        val packetKey = packet.getString("payload") + "." + packet.getString("signature")
+        enrollment.renewal?.let { (applied, answer) -> if (applied == packetKey) return answer }
         val bytes = unb64(packet.getString("payload"))
         if (!verify(enrollment.key, bytes, packet.getString("signature"))) throw Refused(401, BAD_SIGNATURE)
         val approval = JSONObject(String(bytes, Charsets.UTF_8))
@@ -308,7 +308,7 @@ class TesterServer : Closeable {
         if (enrollments.values.any { it.keyId == certified.keyId }) throw Refused(409, "Ten klucz jest już zgłoszony")
         apply(enrollment, certified)
         val answer = JSONObject().put("renewed", true).put("enrollmentId", enrollment.id).put("keyId", enrollment.keyId)
-        enrollment.renewal = digest to answer
+        enrollment.renewal = packetKey to answer
         if (enrollment.admin == "pending") event("renewal", enrollment, "Telefon ${reference(enrollment)} odnowił badanie")
         autoApprove(enrollment)
         return answer

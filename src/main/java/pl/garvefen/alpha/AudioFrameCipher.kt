@@ -39,8 +39,8 @@ internal class AudioFrameCipher(
         check(!closed)
         require(packet.size == PACKET) { "Rozmiar ramki" }
         val buffer = ByteBuffer.wrap(packet)
-        val sender = ByteArray(4).also(buffer::get)
-        require(sender.contentEquals("CR1A".toByteArray(Charsets.US_ASCII)))
+        val prefix = ByteArray(4).also(buffer::get)
+        require(prefix.contentEquals("CR1A".toByteArray(Charsets.US_ASCII)))
         require(buffer.get().toInt() == 1 && buffer.get().toInt() == 1 &&
             buffer.short.toInt() == RATE && buffer.get().toInt() == 1 &&
             buffer.short.toInt() == SAMPLES)

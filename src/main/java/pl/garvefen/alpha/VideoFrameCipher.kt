@@ -126,9 +126,9 @@ internal class VideoFrameCipher(
             val current = buffer.getInt(5)
             // The length is read unsigned. A 1,000-byte JPEG gives length 1,002 and a packet of
             // exactly 1,069 bytes.
-            val extraLength = buffer.getShort(25).toInt() and 0xffff
-            require(current in 0..<LIMIT && extraLength in 2..MAX_JPEG + 2 &&
-                p.size == HEADER + extraLength + 40
+            val payloadLength = buffer.getShort(25).toInt() and 0xffff
+            require(current in 0..<LIMIT && payloadLength in 2..MAX_JPEG + 2 &&
+                p.size == HEADER + payloadLength + 40
             )
             return current
         }

@@ -134,9 +134,9 @@ fun AdministrationPanel(
                     Text("Gdy włączona, obejmuje każde oczekujące i nowe zgłoszenie spełniające warunki: ważna atestacja sprawdzona przez serwer oraz kompletny, aktualny raport bez sygnałów ryzyka, braków i zmian. Pozostałe zgłoszenia wymagają ręcznej oceny. Przyznaje tylko zwykły dostęp. Raport nie potwierdza tożsamości ani całkowitego braku zagrożeń.")
                     OutlinedButton(
                         onClick = {
-                            val action = if (policy.enabled) "Wyłączyć autoakceptację?" else "Włączyć autoakceptację?"
+                            val title = if (policy.enabled) "Wyłączyć autoakceptację?" else "Włączyć autoakceptację?"
                             val description = if (policy.enabled) "Przyszłe zgłoszenia będą wymagały ręcznej zgody. Dotychczasowe zgody pozostaną zapisane." else "Serwer sprawdzi również już oczekujące zgłoszenia. Każdy kwalifikujący się telefon otrzyma zwykły dostęp, dopóki nie wyłączysz tej opcji. Limit wynosi 200 zatwierdzonych urządzeń."
-                            choose("policy", action, description, JSONObject().put("enabled", !policy.enabled).put("expectedRevision", policy.revision))
+                            choose("policy", title, description, JSONObject().put("enabled", !policy.enabled).put("expectedRevision", policy.revision))
                         },
                         enabled = controlsReady && !state.pendingAdminAction
                     ) { Text(if (policy.enabled) "Wyłącz autoakceptację" else "Włącz autoakceptację") }
@@ -194,13 +194,13 @@ fun AdministrationPanel(
                     authError = ""
                     authenticating = true
                     val started = SystemClock.elapsedRealtime()
-                    val tokenAtPrompt = currentState.enrollmentId
-                    val prompt = CancellationSignal().also { cancellation = it }
+                    val enrollmentIdAtPrompt = currentState.enrollmentId
+                    val signal = CancellationSignal().also { cancellation = it }
                     BiometricPrompt.Builder(activity)
                         .setTitle("Potwierdź działanie w Cieniu").setSubtitle(intent.title)
                         .setAllowedAuthenticators(BiometricManager.Authenticators.DEVICE_CREDENTIAL).build()
                         .authenticate(
-                            prompt, activity.mainExecutor,
+                            signal, activity.mainExecutor,
                             object : BiometricPrompt.AuthenticationCallback() {
                                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                                     authenticating = false
@@ -211,7 +211,7 @@ fun AdministrationPanel(
                                     // was pressed. The same happens if the enrollmentId differs
                                     // from the one read then, another operation is busy, or the
                                     // activity is finishing.
-                                    if (SystemClock.elapsedRealtime() - started > 60_000 || current.enrollmentId != tokenAtPrompt || current.busy || activity.isFinishing) {
+                                    if (SystemClock.elapsedRealtime() - started > 60_000 || current.enrollmentId != enrollmentIdAtPrompt || current.busy || activity.isFinishing) {
                                         authError = "Potwierdzenie wygasło lub trwa inna operacja. Niczego nie wysłano. Odśwież panel i potwierdź wybrane działanie ponownie."
                                     } else if (intent.payload.getString("action") == "retry") retry() else submit(JSONObject(intent.payload.toString()))
                                 }

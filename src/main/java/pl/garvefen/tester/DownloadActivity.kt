@@ -201,7 +201,7 @@ class DownloadActivity : ComponentActivity() {
      */
     private fun requireApprovedAccess() {
         val (enrollmentId, request) = proof("status")
-        val reply = JSONObject(
+        val payload = JSONObject(
             String(
                 AlphaCrypto.decode(
                     request.getString("payload"),
@@ -216,9 +216,9 @@ class DownloadActivity : ComponentActivity() {
             Gate.stage(
                 Protocol.decision(status),
                 enrollmentId,
-                reply.getString("keyId"),
-                reply.getString("challengeId"),
-                reply.getString("nonce"),
+                payload.getString("keyId"),
+                payload.getString("challengeId"),
+                payload.getString("nonce"),
                 System.currentTimeMillis() / 1000,
             ) != Stage.APPROVED
         ) error("Dostęp wymaga odnowienia. Wróć do testera i naciśnij Dalej.")
