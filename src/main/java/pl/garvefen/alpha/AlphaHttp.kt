@@ -93,7 +93,7 @@ class AlphaHttp internal constructor(
                         }
                     }
                     override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-                        if (closed.get() || bytes.size > 24645 || !VideoFrameCipher.mediaPacket(bytes.toByteArray(), video)) {
+                        if (closed.get() || bytes.size > VideoFrameCipher.MAX_PACKET || !VideoFrameCipher.mediaPacket(bytes.toByteArray(), video)) {
                             webSocket.cancel()
                         } else {
                             received(bytes.toByteArray())

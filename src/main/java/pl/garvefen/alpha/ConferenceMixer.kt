@@ -54,7 +54,7 @@ class ConferenceMixer(
     fun playout(): Playout {
         // One frame is 320 samples, or 640 bytes. Int sums avoid wraparound before the clamp: 3 ×
         // 32767 = 98301, which is clamped to 32767.
-        val mixed = IntArray(320)
+        val mixed = IntArray(AudioFrameCipher.SAMPLES)
         val sources = linkedSetOf<String>()
         links.forEach { (peer, link) ->
             val frame = link.jitter.pollPlayout() ?: return@forEach
@@ -64,14 +64,14 @@ class ConferenceMixer(
                 // Only frames marked fromPeer count as sources. Other frames are still mixed.
                 if (frame.fromPeer) sources += peer
                 // Sum signed 16-bit little-endian samples; clamped below.
-                repeat(320) { mixed[it] += ((pcm[it * 2].toInt() and 0xff) or (pcm[it * 2 + 1].toInt() shl 8)).toShort() }
+                repeat(AudioFrameCipher.SAMPLES) { mixed[it] += ((pcm[it * 2].toInt() and 0xff) or (pcm[it * 2 + 1].toInt() shl 8)).toShort() }
             } finally {
                 // Decrypted audio is wiped once it has been mixed, even if sampling throws.
                 pcm.fill(0)
             }
         }
-        val out = ByteArray(640)
-        for (i in 0 until 320) {
+        val out = ByteArray(AudioFrameCipher.PCM_BYTES)
+        for (i in 0 until AudioFrameCipher.SAMPLES) {
             val sample = mixed[i].coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())
             out[i * 2] = sample.toByte(); out[i * 2 + 1] = (sample shr 8).toByte()
         }

@@ -85,7 +85,7 @@ object MessageContent {
                 val legacy = content.getString("legacyId")
                 val legacyDigest = content.getString("legacyDigest")
                 // A legacy id must belong to this sender and carry a sequence from 0 to 4095.
-                require(legacy.startsWith("$sender:") && legacy.removePrefix("$sender:").toLong() in 0L until 4096L)
+                require(legacy.startsWith("$sender:") && legacy.removePrefix("$sender:").toLong() in 0L until AlphaCrypto.KEY_EPOCH)
                 require(legacyDigest.matches(Regex("[0-9a-f]{64}")))
                 if (seen.has(legacy)) {
                     require(seen.getString(legacy) == legacyDigest); migrated = true

@@ -6,7 +6,7 @@ class SpeechActivity(private val holdMs: Long = 450) {
     private var until = Long.MIN_VALUE
     fun sample(pcm: ByteArray, now: Long, muted: Boolean = false) {
         // 640 bytes are 320 16-bit samples.
-        require(pcm.size == 640)
+        require(pcm.size == AudioFrameCipher.PCM_BYTES)
         if (muted) { until = Long.MIN_VALUE; return }
         // RMS of 16-bit little-endian PCM samples
         var sum = 0.0

@@ -115,7 +115,7 @@ internal class VideoFrameCipher(
         } else {
             // Non-video packets count as media only when they are exactly 721 bytes and carry the
             // audio magic.
-            p.size == 721 && p.take(4) == listOf('C'.code.toByte(), 'R'.code.toByte(), '1'.code.toByte(), 'A'.code.toByte())
+            p.size == AudioFrameCipher.PACKET && p.take(4) == listOf('C'.code.toByte(), 'R'.code.toByte(), '1'.code.toByte(), 'A'.code.toByte())
         }
 
         fun sequence(p: ByteArray): Int {

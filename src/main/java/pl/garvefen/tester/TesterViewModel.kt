@@ -42,7 +42,7 @@ private const val SERVER_URL = "https://tester-server.example"
 class TesterViewModel(application: Application) : AndroidViewModel(application) {
     private val prefs = application.getSharedPreferences("enrollment", Context.MODE_PRIVATE)
     private val keys = DeviceKeys()
-    private val policy = Policy(90)
+    private val policy = Policy(BuildConfig.MAX_PATCH_AGE_DAYS)
     /**
      * The initial state is rebuilt from preferences, so a stored enrollment or pending admin
      * action survives process restarts.

@@ -13,6 +13,7 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
+import pl.garvefen.tester.BuildConfig
 import pl.garvefen.tester.TesterConsent
 import pl.garvefen.tester.network.Backend
 import pl.garvefen.tester.network.NetworkFailures
@@ -96,7 +97,7 @@ object RiskChecks {
             val keys=DeviceKeys()
             val backend=Backend("https://tester-backend.example")
             val challenge=backend.challenge("diagnostics",enrollmentId,keys.keyId(alias))
-            val json=JSONObject().put("version",1).put("observedAt",observedAt).put("appVersion",24)
+            val json=JSONObject().put("version",1).put("observedAt",observedAt).put("appVersion",BuildConfig.VERSION_CODE)
                 .put("complete",report.complete).put("signals",JSONArray(report.checks.filter{it.state==RiskState.SIGNAL}.map{it.id}))
                 .put("unavailable",JSONArray(report.checks.filter{it.id!="logs"&&it.state in setOf(RiskState.PARTIAL,RiskState.UNAVAILABLE)}.map{it.id}))
                 .put("changes",JSONArray(changes)).put("blocked",report.blocked)

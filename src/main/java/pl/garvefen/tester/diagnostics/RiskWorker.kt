@@ -14,7 +14,7 @@ class RiskWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
         if (!TesterConsent.granted(applicationContext)) return@withContext Result.success()
         // Nothing to do until the device is enrolled.
         applicationContext
-            .getSharedPreferences("enrollment", 0)
+            .getSharedPreferences("enrollment", Context.MODE_PRIVATE)
             .getString("id", null) ?: return@withContext Result.success()
         // A failed upload asks WorkManager to back off and retry.
         if (RiskChecks.run(applicationContext, false).uploaded) Result.success() else Result.retry()
