@@ -41,7 +41,7 @@ data class ConferenceMembership(
 
     fun json(): JSONObject = JSONObject()
         .put("group", group).put("host", host).put("epoch", epoch).put("salt", salt)
-        .put("members", JSONObject(members as Map<*, *>))
+        .put("members", JSONObject(members))
 
     companion object {
         fun parse(p: JSONObject): ConferenceMembership {

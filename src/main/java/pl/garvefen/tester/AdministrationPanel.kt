@@ -65,11 +65,11 @@ fun AdministrationPanel(
     // gives the latest UiState rather than the one captured when Confirm was pressed.
     val currentState by rememberUpdatedState(state)
     // Both limits must hold. managementDeadline is compared on the elapsedRealtime clock, and
-    // expiresAt in epoch seconds on the wall clock. The !! cannot throw because the null check
-    // comes first in the && chain. Reading localClock makes this recompute on every tick.
+    // expiresAt in epoch seconds on the wall clock. Reading localClock makes this recompute on
+    // every tick.
     val controlsReady = !state.busy && !authenticating && state.management != null &&
         localClock < state.managementDeadline &&
-        Instant.now().epochSecond < state.management!!.expiresAt
+        Instant.now().epochSecond < state.management.expiresAt
     // Order matters: an open prompt outranks a busy state, and the expiry message shows only when
     // nothing earlier explains the disabled controls.
     val controlsMessage = when {

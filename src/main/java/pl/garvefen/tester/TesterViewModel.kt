@@ -743,12 +743,11 @@ class TesterViewModel(application: Application) : AndroidViewModel(application) 
             val detail = item.getString("detail").take(2_000)
             "Numer $number: $detail"
         }
-        val requestedAt = SystemClock.elapsedRealtime()
         mutable.value = mutable.value.copy(
             adminRequests = page.items,
             adminCursor = page.nextCursor,
             adminDiagnostics = summaries,
-            adminListDeadline = requestedAt +
+            adminListDeadline = SystemClock.elapsedRealtime() +
                 min(60L, page.expiresAt - now) * 1_000L,
             adminListExpiresAt = page.expiresAt,
             adminMessage = if (page.items.isEmpty()) "Nie ma nowych zgłoszeń."

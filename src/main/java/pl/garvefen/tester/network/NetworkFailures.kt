@@ -17,7 +17,7 @@ object NetworkFailures {
             ?: fallback
         // Order matters: pin failures are SSLExceptions and ConnectException is a SocketException,
         // so the narrower checks come first.
-        val classified = when {
+        val (code, message) = when {
             chain.any {
                 it.message == "Niezgodny przypięty klucz HTTPS" ||
                     (it is SSLPeerUnverifiedException &&
@@ -39,7 +39,6 @@ object NetworkFailures {
             else -> "IO" to
                 "Nie udało się wymienić danych z serwerem. Wynik operacji nie jest potwierdzony."
         }
-        val (code, message) = classified
         // Output looks like "… Etap: pobranie wyzwania (POST). Kod: DNS."
         return "$message Etap: $operation. Kod: $code."
     }
