@@ -178,10 +178,10 @@ class TesterServer : Closeable {
                 json(JSONObject().put("error", "Nieprawidłowe żądanie"), 400)
             }
             val operation = path.substringAfterLast('/')
-            when (drops[operation]) {
+            when (val left = drops[operation]) {
                 null -> Unit
                 0 -> { drops.remove(operation); response.setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) }
-                else -> drops[operation] = drops.getValue(operation) - 1
+                else -> drops[operation] = left - 1
             }
             response
         }
